@@ -156,7 +156,7 @@ public class GGEngineGameActivity extends Activity {
 				}
 	        };
 	    
-	        bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), mServiceConn, Context.BIND_AUTO_CREATE);
+	        bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mServiceConn, Context.BIND_AUTO_CREATE);
         }  
     }
     
@@ -170,7 +170,7 @@ public class GGEngineGameActivity extends Activity {
                 createErrorDialog("Can't connect to Market",
                     "This app cannot connect to Market. Your version of Market may be out " +
                     "of date. You can continue to use this app but you won't be " +
-                    "able to make purchases.");
+                    "able to make purchases.").show();
             }
         }
     }
