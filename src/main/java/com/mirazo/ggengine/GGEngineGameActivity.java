@@ -240,6 +240,9 @@ public class GGEngineGameActivity extends Activity {
        if(mToBeResumed && hasFocus)
        {
            mToBeResumed = false;
+           if(GGEngineRenderer.mAdsActive == true) {
+               GGEngineRenderer.bigFishAdStart(GGEngineRenderer.mAdsPosition);
+           }
            mGLView.onResume();
            mGLView.GGEngineResume();
        }
