@@ -194,7 +194,7 @@ public class GGEngineGameActivity extends Activity {
         mLostFocus = true;
         CloseKeyboard();
         if(mGLView != null && mGLView.mRenderer != null) {
-            // bigFishAdStop may clear mAdsActive, so it is set again afterwards. That way onResume
+            // bigFishAdStop may clear mAdsActive, so it is set again afterwards. That way the resume
             // knows to restart the ad.
             if(GGEngineRenderer.mAdsActive == true) {
             	//Track if an ad was active

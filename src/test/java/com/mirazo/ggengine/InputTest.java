@@ -45,6 +45,14 @@ public class InputTest extends GameTestBase {
         return engineLog().subList(before, engineLog().size() - 4);
     }
 
+    private List<String> drag(float x0, float y0, float x1, float y1) {
+        time += 1000;
+        touch(MotionEvent.ACTION_DOWN, x0, y0);
+        touch(MotionEvent.ACTION_MOVE, x1, y1);
+        touch(MotionEvent.ACTION_UP, x1, y1);
+        return frame();
+    }
+
     @Test
     public void gesturesReachTheEngineOnTheNextFrame() throws Exception {
         putMainFile(MAIN_FILE_SIZE);
@@ -64,25 +72,11 @@ public class InputTest extends GameTestBase {
         touch(MotionEvent.ACTION_UP, 100, 200);
         assertTrue(frame().contains("GGEngineOneFingerDoubleTap(100, 200)"));
 
-        time += 1000;
-        touch(MotionEvent.ACTION_DOWN, 100, 100);
-        touch(MotionEvent.ACTION_MOVE, 200, 100);
-        touch(MotionEvent.ACTION_UP, 200, 100);
         assertEquals(List.of("GGEngineOneFingerPan(200, 100, -100, 0, false)", "GGEngineOneFingerSwipe(100, 100, 2)",
-                "GGEngineOneFingerPan(200, 100, 0, 0, true)"), frame());
-
+                "GGEngineOneFingerPan(200, 100, 0, 0, true)"), drag(100, 100, 200, 100));
         // The 50 px rule: a release after a small jittery move is still a tap.
-        time += 1000;
-        touch(MotionEvent.ACTION_DOWN, 100, 100);
-        touch(MotionEvent.ACTION_MOVE, 130, 80);
-        touch(MotionEvent.ACTION_UP, 130, 80);
-        assertTrue(frame().contains("GGEngineOneFingerTap(130, 80)"));
-
-        time += 1000;
-        touch(MotionEvent.ACTION_DOWN, 100, 300);
-        touch(MotionEvent.ACTION_MOVE, 100, 100);
-        touch(MotionEvent.ACTION_UP, 100, 100);
-        assertTrue(frame().contains("GGEngineOneFingerSwipe(100, 300, 1)"));
+        assertTrue(drag(100, 100, 130, 80).contains("GGEngineOneFingerTap(130, 80)"));
+        assertTrue(drag(100, 300, 100, 100).contains("GGEngineOneFingerSwipe(100, 300, 1)"));
 
         time += 1000;
         touch(MotionEvent.ACTION_DOWN, 300, 200);
