@@ -9,12 +9,4 @@ public class NSNotification {
         mName = name;
         mObject = object;
     }
-
-    public String getName() {
-        return mName;
-    }
-
-    public Object getObject() {
-        return mObject;
-    }
 }

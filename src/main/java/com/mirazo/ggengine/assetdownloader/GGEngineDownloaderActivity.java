@@ -14,6 +14,7 @@ import com.mirazo.ggengine.GGEngineBuildConfig;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -85,7 +86,7 @@ public class GGEngineDownloaderActivity extends Activity
 			HttpURLConnection connection = (HttpURLConnection) new URL(GGEngineBuildConfig.getExpansionUrl()).openConnection();
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 			{
-				throw new java.io.IOException("HTTP " + connection.getResponseCode());
+				throw new IOException("HTTP " + connection.getResponseCode());
 			}
 			InputStream in = connection.getInputStream();
 			FileOutputStream out = new FileOutputStream(target);
