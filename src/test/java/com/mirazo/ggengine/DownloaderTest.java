@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.mirazo.ggengine.assetdownloader.GGEngineDownloaderActivity;
@@ -34,9 +33,10 @@ public class DownloaderTest extends GameTestBase {
         return Robolectric.buildActivity(GGEngineDownloaderActivity.class).setup().get();
     }
 
+    /** Waits until the download finishes or fails, and answers what the screen shows. */
     private static String status(Activity downloader) throws InterruptedException {
         TextView status = downloader.findViewById(R.id.downloaderStatus);
-        for (int i = 0; i < 500 && status.getText().length() == 0 && !downloader.isFinishing(); i++) {
+        for (int i = 0; i < 500 && !status.getText().toString().startsWith("Download failed") && !downloader.isFinishing(); i++) {
             Thread.sleep(10);
             idle();
         }
@@ -55,12 +55,8 @@ public class DownloaderTest extends GameTestBase {
         server.start();
         try {
             Activity downloader = downloader("http://127.0.0.1:" + server.getAddress().getPort() + "/main.obb");
-            for (int i = 0; i < 500 && !downloader.isFinishing(); i++) {
-                Thread.sleep(10);
-                idle();
-            }
+            assertEquals(body.length + " bytes", status(downloader));
             assertEquals("downloadComplete", result(downloader));
-            assertEquals(body.length + " bytes", ((TextView) downloader.findViewById(R.id.downloaderStatus)).getText().toString());
             assertArrayEquals(body, Files.readAllBytes(mainFile().toPath()));
         } finally {
             server.stop(0);
