@@ -1,7 +1,8 @@
 // Stand-in for the Big Fish library's purchase service, which is not rebuilt here. It binds the
-// activity to the Play Store's billing service and asks a store stand-in that answers unpaid unless
-// a test's own call to setStorePaidProduct has set a product paid. A paid purchase or restore keeps
-// a "PURCHASEKEY-<id>" setting; the outcome is posted as the library's notifications.
+// activity to the Play Store's billing service and asks a store stand-in that answers unpaid: nothing
+// here or in the game sets sStorePaidProduct, only a test's own code makes the store paid. A paid
+// purchase or restore keeps a "PURCHASEKEY-<id>" setting; the outcome is posted as the library's
+// notifications.
 package com.bigfishgames.bfglib;
 
 import android.app.Activity;
@@ -29,11 +30,6 @@ public class bfgPurchase {
 
     public static bfgPurchase sharedInstance() {
         return sInstance;
-    }
-
-    /** Only tests call this: the store stand-in then answers that this product is paid (null: unpaid). */
-    public static void setStorePaidProduct(String productId) {
-        sStorePaidProduct = productId;
     }
 
     public void setupService(Activity activity) {

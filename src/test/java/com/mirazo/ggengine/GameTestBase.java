@@ -47,7 +47,7 @@ public abstract class GameTestBase {
         ((List<?>) getStatic(bfgManager.class, "sActivities")).clear();
         ((java.util.Map<?, ?>) getStatic(com.bigfishgames.bfglib.bfgSettings.class, "sValues")).clear();
         setStatic(bfgSplash.class, "sNewsletterSent", false);
-        bfgPurchase.setStorePaidProduct(null);
+        setStatic(bfgPurchase.class, "sStorePaidProduct", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingStandInService;
@@ -30,7 +31,26 @@ import java.util.Map;
 /** J13 to J20: purchases, ads, the Big Fish pages, sharing, analytics, the main menu and dialogs. */
 public class StoreTest extends GameTestBase {
     static final String PRODUCT = "com.mirazo.ggengine.fullgame";
-    private final InAppBillingStandInService billing = new InAppBillingStandInService();
+    private final PlayStore billing = new PlayStore();
+
+    /** The Play Store's service, which owns the product once the test says the user has bought it. */
+    static class PlayStore extends InAppBillingStandInService {
+        volatile boolean bought;
+
+        @Override
+        public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+            Bundle response = super.getPurchases(apiVersion, packageName, type, continuationToken);
+            if (bought) {
+                response.getStringArrayList("INAPP_PURCHASE_ITEM_LIST").add(PRODUCT);
+            }
+            return response;
+        }
+    }
+
+    /** The Big Fish store's answer: this product paid, or null for unpaid. */
+    static void setBfgStorePaid(String productId) throws Exception {
+        setStatic(bfgPurchase.class, "sStorePaidProduct", productId);
+    }
 
     @Before
     public void installPlayStore() throws Exception {
@@ -75,23 +95,23 @@ public class StoreTest extends GameTestBase {
         confirmPurchase();
         assertEquals("Can't make purchases", title(shownDialog()));
         shownDialog().dismiss();
-        billing.addOwnedProduct(PRODUCT);
+        billing.bought = true;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         awaitLog("GGEngine", "GGEnginePurchaseSucceeded()");
         assertTrue(log("bfg").contains("logPurchaseSuccessful()"));
 
-        bfgPurchase.setStorePaidProduct(PRODUCT);
+        setBfgStorePaid(PRODUCT);
         confirmPurchase();
         assertEquals("Purchase Complete", title(shownDialog()));
         shownDialog().dismiss();
 
-        bfgPurchase.setStorePaidProduct(null);
+        setBfgStorePaid(null);
         GGEngineRenderer.bigFishRestorePurchase();
         idle();
         game.onBackPressed();
         awaitLog("GGEngine", "GGEngineBackPressed()");
         assertFalse(engineLog().contains("GGEngineRestoreSucceeded()"));
-        bfgPurchase.setStorePaidProduct(PRODUCT);
+        setBfgStorePaid(PRODUCT);
         GGEngineRenderer.bigFishRestorePurchase();
         awaitLog("GGEngine", "GGEngineRestoreSucceeded()");
 
@@ -105,7 +125,7 @@ public class StoreTest extends GameTestBase {
     public void purchaseStateComesFromTheStoreAndClearsInDebugBuildsOnly() throws Exception {
         startGame();
         assertFalse(GGEngineRenderer.bigFishAppPurchased());
-        billing.addOwnedProduct(PRODUCT);
+        billing.bought = true;
         assertTrue(GGEngineRenderer.bigFishAppPurchased());
 
         configure("AMAZON", true);
@@ -113,7 +133,7 @@ public class StoreTest extends GameTestBase {
             ApplicationInfo info = shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).applicationInfo;
             info.flags = debuggable ? info.flags | ApplicationInfo.FLAG_DEBUGGABLE : info.flags & ~ApplicationInfo.FLAG_DEBUGGABLE;
             new GGEngineBuildConfig().Init(game);
-            bfgPurchase.setStorePaidProduct(PRODUCT);
+            setBfgStorePaid(PRODUCT);
             bfgPurchase.sharedInstance().completePurchase(PRODUCT);
             assertTrue(GGEngineRenderer.bigFishAppPurchased());
             GGEngineRenderer.bigFishClearPurchase();
