@@ -47,8 +47,13 @@ public abstract class GameTestBase {
         ((List<?>) getStatic(bfgManager.class, "sActivities")).clear();
         ((java.util.Map<?, ?>) getStatic(com.bigfishgames.bfglib.bfgSettings.class, "sValues")).clear();
         setStatic(bfgSplash.class, "sNewsletterSent", false);
-        setStatic(bfgPurchase.class, "sStorePaidProduct", null);
+        setBfgStorePaid(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** The Big Fish store's answer: this product paid, or null for unpaid. */
+    static void setBfgStorePaid(String productId) throws Exception {
+        setStatic(bfgPurchase.class, "sStorePaidProduct", productId);
     }
 
     static Object getStatic(Class<?> cls, String name) throws Exception {

@@ -47,11 +47,6 @@ public class StoreTest extends GameTestBase {
         }
     }
 
-    /** The Big Fish store's answer: this product paid, or null for unpaid. */
-    static void setBfgStorePaid(String productId) throws Exception {
-        setStatic(bfgPurchase.class, "sStorePaidProduct", productId);
-    }
-
     @Before
     public void installPlayStore() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
