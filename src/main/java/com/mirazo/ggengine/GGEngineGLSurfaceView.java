@@ -149,8 +149,8 @@ GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener, ScaleGes
      public void GGEngineResume() {
     	// Both clock values are set to the same moment, so the first frame after a resume sees a
     	// delta near zero.
-    	GGEngineRenderer.currSecs = ((float)SystemClock.uptimeMillis() * 0.001f);
-    	GGEngineRenderer.lastSecs = ((float)SystemClock.uptimeMillis() * 0.001f);
+    	GGEngineRenderer.currSecs = (SystemClock.uptimeMillis() * 0.001);
+    	GGEngineRenderer.lastSecs = (SystemClock.uptimeMillis() * 0.001);
        	if( mRenderer.mInitialized == true )
        		queueEvent(new Runnable() { public void run() {  GGEngineRenderer.GGEngineResume(); } });
      }
@@ -387,7 +387,7 @@ GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener, ScaleGes
 					if ( Math.abs(mPanDistX) <= 50 && Math.abs(mPanDistY) <= 50 ) // If user barely panned, send a delayed tap event instead
 					{
 						touchInput.mType = InputType.SINGLE_TAP_DELAYED;
-						touchInput.mEventOne = event;
+						touchInput.mEventOne = MotionEvent.obtain(event);
 						touchInput.mFValueOne = event.getRawX();
 						touchInput.mFValueTwo = event.getRawY();
 						touchInput.mBValueOne = true;
@@ -398,7 +398,7 @@ GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener, ScaleGes
 					{
 						touchInput = new InputData();
 						touchInput.mType = InputType.PANNING;
-						touchInput.mEventOne = event;
+						touchInput.mEventOne = MotionEvent.obtain(event);
 						touchInput.mFValueOne = 0.0f;
 						touchInput.mFValueTwo = 0.0f;
 						touchInput.mBValueOne = true;
@@ -418,7 +418,7 @@ GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener, ScaleGes
 				{	
 	               InputData touchInput = new InputData();
 				   touchInput.mType = InputType.SINGLE_TAP_DELAYED;
-				   touchInput.mEventOne = event;
+				   touchInput.mEventOne = MotionEvent.obtain(event);
 				   touchInput.mFValueOne = event.getRawX();
 				   touchInput.mFValueTwo = event.getRawY();
 				   touchInput.mBValueOne = true;
@@ -446,7 +446,7 @@ GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener, ScaleGes
 	       	
 	       	InputData touchInput = new InputData();
 		    touchInput.mType = InputType.PANNING;
-		    touchInput.mEventOne = eventMove;
+		    touchInput.mEventOne = MotionEvent.obtain(eventMove);
 		    // GestureDetector reports the previous position minus the current one. The values are
 		    // positive when the finger moves left or up.
 		    touchInput.mFValueOne = distX;
@@ -470,7 +470,7 @@ GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener, ScaleGes
 	    	{
 		        InputData touchInput = new InputData();
 		        touchInput.mType = InputType.DOUBLE_TAP;
-		        touchInput.mEventOne = event;
+		        touchInput.mEventOne = MotionEvent.obtain(event);
 		        mInputQueue.add( touchInput );
 	    	}
     	}

@@ -308,7 +308,7 @@ public class GGEngineGameActivity extends Activity {
       @Override
       public boolean onKeyUp(int keyCode, KeyEvent event) {
         
-        if(keyCode == 67) {
+        if(mKeyboardInput != null && keyCode == 67) {
           mKeyboardInput.dispatchKeyEvent(event);
         }
         else if(keyCode != KeyEvent.KEYCODE_ENTER && !(mGLView != null && mGLView.mRenderer != null && mGLView.onKeyUp(keyCode,event)))
@@ -815,9 +815,10 @@ public class GGEngineGameActivity extends Activity {
         this.getText().clear();
         for(int i = 0; i < temp.length(); i++)
         {
-          // The character code is used directly as the key code.
-          mParent.onKeyDown((int)temp.charAt(i),new KeyEvent(KeyEvent.ACTION_DOWN,temp.charAt(i)));
-          mParent.onKeyUp(  (int)temp.charAt(i),new KeyEvent(KeyEvent.ACTION_UP,  temp.charAt(i)));
+          // The character code goes to the engine directly as the key code. Sent through the key
+          // handlers, B, C and R would act as Enter, Delete and Menu.
+          GGEngineGLSurfaceView.GGEngineKeyDown(temp.charAt(i));
+          GGEngineGLSurfaceView.GGEngineKeyUp(  temp.charAt(i));
           this.getText().append(temp.charAt(i));
         }
         this.addTextChangedListener(mTextWatcher);

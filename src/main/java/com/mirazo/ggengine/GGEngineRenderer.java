@@ -57,7 +57,7 @@ class GGEngineRenderer implements GLSurfaceView.Renderer
 	static boolean mAdsPosition;							// where the ads are displayed
 	private GGEngineAssetManager mAssetManager;				// reference to AssetManager
 	private static Context mContext;
-	public static float lastSecs, currSecs;					// storage for holding delta time
+	public static double lastSecs, currSecs;				// storage for holding delta time
 	private static boolean mFrameToggle;
 	private static int sceneStackCount;
 	
@@ -222,12 +222,13 @@ class GGEngineRenderer implements GLSurfaceView.Renderer
 	public void onUpdateFrame()
     {
 		// update delta time
-		currSecs = (float)SystemClock.uptimeMillis() * 0.001f;
+		currSecs = SystemClock.uptimeMillis() * 0.001;
 		// Both timestamps are sent before the update so the native side sees the same pair the
-		// delta was computed from.
-		GGEngineSetLastSystemSeconds(lastSecs);
-		GGEngineSetCurrSystemSeconds(currSecs);
-		GGEngineUpdate(currSecs - lastSecs);
+		// delta was computed from. The delta is taken in double, since a float of a day's uptime
+		// holds seconds only to about 8 ms.
+		GGEngineSetLastSystemSeconds((float)lastSecs);
+		GGEngineSetCurrSystemSeconds((float)currSecs);
+		GGEngineUpdate((float)(currSecs - lastSecs));
 		lastSecs = currSecs;	
     }
 
@@ -260,9 +261,8 @@ class GGEngineRenderer implements GLSurfaceView.Renderer
 		str = str.replace("/", ".");
 		str = str.replace("\\", ".");
 		
-		try
+		try (FileOutputStream saveGame = mContext.openFileOutput(str, 0))
 		{
-			FileOutputStream saveGame = mContext.openFileOutput(str, 0);
 			saveGame.write(saveDataArg, 0, saveDataLengthArg);
 			saveGame.close();
 			returnValue = true;
@@ -288,10 +288,8 @@ class GGEngineRenderer implements GLSurfaceView.Renderer
 		str = str.replace("/", ".");
 		str = str.replace("\\", ".");
 		
-		try
+		try (FileInputStream loadGame = mContext.openFileInput(str))
 		{			
-			FileInputStream loadGame = mContext.openFileInput(str);
-			
 			if (loadGame != null)
 			{	
 				loadGame.read(saveDataArg, 0, saveDataLengthArg);

@@ -92,7 +92,7 @@ public class GGEngineSplashActivity extends Activity implements ViewSwitcher.Vie
                     {
                     	// With bfg enabled, the library finishes the activity; otherwise it
                     	// finishes itself.
-                    	bfgManager.activityFinished(this.getClass());
+                    	bfgManager.activityFinished(activity.getClass());
                     }
                     else
                     {

@@ -36,7 +36,10 @@ public class InputTest extends GameTestBase {
             coords[i].y = xy[2 * i + 1];
         }
         time += 60;
-        return view().onTouchEvent(MotionEvent.obtain(0, time, action, fingers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        MotionEvent event = MotionEvent.obtain(0, time, action, fingers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        boolean handled = view().onTouchEvent(event);
+        event.recycle(); // as Android does once the view has handled it
+        return handled;
     }
 
     private List<String> frame() {
@@ -63,7 +66,9 @@ public class InputTest extends GameTestBase {
 
         touch(MotionEvent.ACTION_DOWN, 100, 200);
         touch(MotionEvent.ACTION_UP, 100, 200);
-        assertEquals(List.of("GGEngineOneFingerTap(100, 200)"), frame());
+        touch(MotionEvent.ACTION_DOWN, 300, 300);
+        touch(MotionEvent.ACTION_UP, 300, 300);
+        assertEquals(List.of("GGEngineOneFingerTap(100, 200)", "GGEngineOneFingerTap(300, 300)"), frame());
 
         time += 1000;
         touch(MotionEvent.ACTION_DOWN, 100, 200);
@@ -121,8 +126,9 @@ public class InputTest extends GameTestBase {
         field.getText().append("1");
         assertEquals(List.of("GGEngineKeyDown(8)", "GGEngineKeyUp(8)", "GGEngineKeyDown(97)", "GGEngineKeyUp(97)",
                 "GGEngineKeyDown(98)", "GGEngineKeyUp(98)"), engineLog().subList(before, engineLog().size()));
-        field.getText().append("cdefghijk");
-        assertEquals("abcdefghij", field.getText().toString());
+        field.getText().append("Cdefghijk");
+        assertEquals("abCdefghij", field.getText().toString());
+        assertTrue(engineLog().contains("GGEngineKeyDown(67)"));
         before = engineLog().size();
         GGEngineGameActivity.clearKeyboard();
         assertEquals(10, Collections.frequency(engineLog().subList(before, engineLog().size()), "GGEngineKeyDown(8)"));

@@ -6,7 +6,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -37,8 +39,12 @@ public class LifeCycleTest extends GameTestBase {
         game.onBackPressed();
         awaitLog("GGEngine", "GGEngineBackPressed()");
         assertFalse(engineLog().contains("GGEngineResume()"));
+        ShadowSystemClock.advanceBy(Duration.ofDays(1));
         game.onWindowFocusChanged(true);
         awaitLog("GGEngine", "GGEngineResume()");
+        ShadowSystemClock.advanceBy(Duration.ofMillis(17));
+        drawFrame();
+        assertTrue(engineLog().contains("GGEngineUpdate(0.017)"));
 
         controller.pause().stop().destroy();
         awaitLog("GGEngine", "GGEngineShutdown()");

@@ -53,6 +53,13 @@ public class StartUpTest extends GameTestBase {
         shadowOf(game).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(splash).getResultIntent());
         assertNotNull(view());
         assertTrue(((android.view.ViewGroup) view().getParent()).getChildAt(1) instanceof EditText);
+
+        // With Big Fish on, the library finishes the splash.
+        configure("GOOGLE", true);
+        new GGEngineBuildConfig().Init(game);
+        splash = Robolectric.buildActivity(GGEngineSplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(splash.isFinishing());
     }
 
     private static boolean shows(ImageSwitcher images, int drawable) {
