@@ -560,7 +560,7 @@ public class GGEngineGameActivity extends Activity {
             }
         	setContentView(mGLView);
             
-            mKeyboardInput = new KeyboardInput(this,this);
+            mKeyboardInput = new KeyboardInput(this);
             addContentView(mKeyboardInput, new ViewGroup.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,WindowManager.LayoutParams.WRAP_CONTENT));
         }
         else
@@ -735,13 +735,11 @@ public class GGEngineGameActivity extends Activity {
     {
       private TextWatcher mTextWatcher;
 
-      private GGEngineGameActivity mParent;
       private int mSizeBeforeChange = 0;
       
-      public KeyboardInput(Context context,GGEngineGameActivity parent) 
+      public KeyboardInput(Context context) 
       {
         super(context);
-        mParent = parent;
         mTextWatcher = new TextWatcher()
         {
           public void afterTextChanged(Editable s)
