@@ -88,19 +88,18 @@ public class GGEngineDownloaderActivity extends Activity
 			{
 				throw new IOException("HTTP " + connection.getResponseCode());
 			}
-			InputStream in = connection.getInputStream();
-			FileOutputStream out = new FileOutputStream(target);
-			byte[] buffer = new byte[64 * 1024];
-			long total = 0;
-			int count;
-			while (!mStopped && (count = in.read(buffer)) > 0)
+			try (InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(target))
 			{
-				out.write(buffer, 0, count);
-				total += count;
-				showStatus(total + " bytes");
+				byte[] buffer = new byte[64 * 1024];
+				long total = 0;
+				int count;
+				while (!mStopped && (count = in.read(buffer)) > 0)
+				{
+					out.write(buffer, 0, count);
+					total += count;
+					showStatus(total + " bytes");
+				}
 			}
-			out.close();
-			in.close();
 			if (!mStopped)
 			{
 				runOnUiThread(new Runnable()
