@@ -193,8 +193,8 @@ GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener, ScaleGes
              outAttrs.initialCapsMode = 0;
              outAttrs.initialSelEnd = outAttrs.initialSelStart = -1;
              outAttrs.label = "";
-             outAttrs.imeOptions = 0x10000006;
-             outAttrs.inputType = 0;
+             outAttrs.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE;
+             outAttrs.inputType = EditorInfo.TYPE_NULL;
              return new BaseInputConnection(this, false);
      }
 

@@ -285,9 +285,9 @@ public class GGEngineGameActivity extends Activity {
 
     @Override
       public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 67 is KEYCODE_DEL. It goes to the hidden text field so the deletion happens there, and
-        // the field's watcher then resyncs the engine.
-        if(mKeyboardInput != null && keyCode == 67) {
+        // Delete goes to the hidden text field so the deletion happens there, and the field's
+        // watcher then resyncs the engine.
+        if(mKeyboardInput != null && keyCode == KeyEvent.KEYCODE_DEL) {
           mKeyboardInput.dispatchKeyEvent(event);
         } else {
           if(keyCode == KeyEvent.KEYCODE_BACK) {
@@ -308,7 +308,7 @@ public class GGEngineGameActivity extends Activity {
       @Override
       public boolean onKeyUp(int keyCode, KeyEvent event) {
         
-        if(mKeyboardInput != null && keyCode == 67) {
+        if(mKeyboardInput != null && keyCode == KeyEvent.KEYCODE_DEL) {
           mKeyboardInput.dispatchKeyEvent(event);
         }
         else if(keyCode != KeyEvent.KEYCODE_ENTER && !(mGLView != null && mGLView.mRenderer != null && mGLView.onKeyUp(keyCode,event)))
@@ -619,7 +619,7 @@ public class GGEngineGameActivity extends Activity {
             // The main expansion file is named by versionCode, as
             // main.<versionCode>.<package>.obb.
             String mainFileName = Helpers.getExpansionAPKFileName(this, true,  mainVersionCode);
-            long mainFileSize = Long.parseLong("286690182");
+            long mainFileSize = 286690182L;
             // The file must exist with exactly this byte size. Passing false means a file of the
             // wrong size is left in place and the method reports false.
             if(!Helpers.doesFileExist(this, mainFileName,  mainFileSize, false)) {

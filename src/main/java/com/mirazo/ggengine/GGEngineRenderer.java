@@ -249,7 +249,7 @@ class GGEngineRenderer implements GLSurfaceView.Renderer
 	/**
 	 * The name is reduced to a flat file name: hyphens and spaces are dropped, and slashes become
 	 * dots, because openFileOutput rejects path separators. Example: "save-1/slot 2" becomes
-	 * "save1.slot2". Mode 0 is private and replaces any existing file. Any exception returns
+	 * "save1.slot2". MODE_PRIVATE replaces any existing file. Any exception returns
 	 * false.
 	 */
 	public static boolean writeData(int saveNameLengthArg, byte[] saveNameArg, int saveDataLengthArg, byte[] saveDataArg)
@@ -261,7 +261,7 @@ class GGEngineRenderer implements GLSurfaceView.Renderer
 		str = str.replace("/", ".");
 		str = str.replace("\\", ".");
 		
-		try (FileOutputStream saveGame = mContext.openFileOutput(str, 0))
+		try (FileOutputStream saveGame = mContext.openFileOutput(str, Context.MODE_PRIVATE))
 		{
 			saveGame.write(saveDataArg, 0, saveDataLengthArg);
 			saveGame.close();

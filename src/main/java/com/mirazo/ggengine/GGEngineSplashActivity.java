@@ -45,7 +45,7 @@ public class GGEngineSplashActivity extends Activity implements ViewSwitcher.Vie
         }
         
         // lock the screen to landscape
-        if(Build.VERSION.SDK_INT > 8)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
         { 
         	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
