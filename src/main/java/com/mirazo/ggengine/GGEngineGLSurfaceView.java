@@ -396,7 +396,6 @@ GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener, ScaleGes
 					}
 					else
 					{
-						touchInput = new InputData();
 						touchInput.mType = InputType.PANNING;
 						touchInput.mEventOne = MotionEvent.obtain(event);
 						touchInput.mFValueOne = 0.0f;

@@ -802,7 +802,6 @@ public class GGEngineGameActivity extends Activity {
       private void updateText(String text,int sizeBefore)
       {
         this.removeTextChangedListener(mTextWatcher);
-        String temp = new String(text);
         // Deletes the engine's whole old text, then replays the new text. For example, "ab"
         // becoming "abc" sends 2 DELs and then the keys a, b and c.
         for(int i = 0; i < sizeBefore; i++)
@@ -811,13 +810,13 @@ public class GGEngineGameActivity extends Activity {
               mGLView.onKeyUp(KeyEvent.KEYCODE_DEL,new KeyEvent(KeyEvent.ACTION_UP,KeyEvent.KEYCODE_DEL));
         }
         this.getText().clear();
-        for(int i = 0; i < temp.length(); i++)
+        for(int i = 0; i < text.length(); i++)
         {
           // The character code goes to the engine directly as the key code. Sent through the key
           // handlers, B, C and R would act as Enter, Delete and Menu.
-          GGEngineGLSurfaceView.GGEngineKeyDown(temp.charAt(i));
-          GGEngineGLSurfaceView.GGEngineKeyUp(  temp.charAt(i));
-          this.getText().append(temp.charAt(i));
+          GGEngineGLSurfaceView.GGEngineKeyDown(text.charAt(i));
+          GGEngineGLSurfaceView.GGEngineKeyUp(  text.charAt(i));
+          this.getText().append(text.charAt(i));
         }
         this.addTextChangedListener(mTextWatcher);
       }

@@ -538,7 +538,7 @@ class GGEngineRenderer implements GLSurfaceView.Renderer
 				// NOOK builds offer no link and return without opening the share chooser.
 				if (GGEngineBuildConfig.appStore() == GGEngineBuildConfig.StoreType.AMAZON)
 				{
-					link = new String("http://www.amazon.com/gp/mas/dl/android?p=" + mContext.getPackageName());
+					link = "http://www.amazon.com/gp/mas/dl/android?p=" + mContext.getPackageName();
 				}
 				else if (GGEngineBuildConfig.appStore() == GGEngineBuildConfig.StoreType.NOOK)
 				{
@@ -546,7 +546,7 @@ class GGEngineRenderer implements GLSurfaceView.Renderer
 				}
 				else
 				{
-					link = new String("https://play.google.com/store/apps/details?id=" + mContext.getPackageName());
+					link = "https://play.google.com/store/apps/details?id=" + mContext.getPackageName();
 				}
 				
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -626,18 +626,13 @@ class GGEngineRenderer implements GLSurfaceView.Renderer
 	 * Event names must match exactly; unknown events are dropped without notice. value is used
 	 * only by the events that take a level, mini-game, achievement, pay-wall or button argument.
 	 */
-	public static void bigFishReport(String one, String two)
+	public static void bigFishReport(final String event, final String value)
 	{
-		final String eventData = one;
-		final String valueData = two;
-
 		bfgManager.postRunnable(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				String event = eventData;
-				String value = valueData;
 				if (event.equals("MainMenuShown") == true)
 				{
 					bfgGameReporting.sharedInstance().logMainMenuShown();

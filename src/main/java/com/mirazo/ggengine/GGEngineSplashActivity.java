@@ -1,7 +1,6 @@
 package com.mirazo.ggengine;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Build;
@@ -54,7 +53,6 @@ public class GGEngineSplashActivity extends Activity implements ViewSwitcher.Vie
         	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         
-	    getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The layout and view id are looked up by name at run time, so the app package must
         // provide "splash_layout" and "imageSwitcher".
         setContentView(getResources().getIdentifier("splash_layout", "layout", getPackageName()));
@@ -62,7 +60,7 @@ public class GGEngineSplashActivity extends Activity implements ViewSwitcher.Vie
         Animation in = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
         Animation out = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
         
-        mImageSwitch = (ImageSwitcher) findViewById(getResources().getIdentifier("imageSwitcher", "id", getPackageName()));
+        mImageSwitch = findViewById(getResources().getIdentifier("imageSwitcher", "id", getPackageName()));
         mImageSwitch.setFactory(this);
         mImageSwitch.setInAnimation(in);
         mImageSwitch.setOutAnimation(out);

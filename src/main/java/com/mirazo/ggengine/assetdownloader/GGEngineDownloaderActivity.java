@@ -44,7 +44,7 @@ public class GGEngineDownloaderActivity extends Activity
 
 		// The layout and view ids are looked up by name at run time, as in GGEngineSplashActivity.
 		setContentView(getResources().getIdentifier("downloader_layout", "layout", getPackageName()));
-		mStatus = (TextView) findViewById(getResources().getIdentifier("downloaderStatus", "id", getPackageName()));
+		mStatus = findViewById(getResources().getIdentifier("downloaderStatus", "id", getPackageName()));
 		findViewById(getResources().getIdentifier("cancelButton", "id", getPackageName())).setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
