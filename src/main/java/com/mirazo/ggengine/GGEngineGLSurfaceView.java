@@ -537,11 +537,11 @@ GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener, ScaleGes
         return false;
     }
 
-    @Override public void onLongPress(MotionEvent arg0) {}
+    @Override public void onLongPress(MotionEvent event) {}
 
-    @Override public void onShowPress(MotionEvent arg0) {}
+    @Override public void onShowPress(MotionEvent event) {}
 
-    @Override public boolean onSingleTapUp(MotionEvent arg0) { return false; }
+    @Override public boolean onSingleTapUp(MotionEvent event) { return false; }
         
 
     /** 
