@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -46,6 +47,9 @@ public class LifeCycleTest extends GameTestBase {
         drawFrame();
         assertTrue(engineLog().contains("GGEngineUpdate(0.017)"));
 
+        // Robolectric detaches the view as soon as onDestroy returns, which can stop the GL thread
+        // before it runs the queued shutdown; the view stays attached here.
+        ReflectionHelpers.setField(game, "mWindowAdded", false);
         controller.pause().stop().destroy();
         awaitLog("GGEngine", "GGEngineShutdown()");
     }
